@@ -25,9 +25,9 @@ public final class BrowserActivity extends Activity {
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL);
         Button read = new Button(this); read.setText("读取账号"); read.setAllCaps(false);
         read.setOnClickListener(view -> readAccount());
-        layout.addView(read, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(read, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         web = new WebView(this); web.getSettings().setJavaScriptEnabled(true); web.setWebViewClient(new WebViewClient());
-        layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(layout);
         web.loadUrl(getIntent().getStringExtra("url"));
     }

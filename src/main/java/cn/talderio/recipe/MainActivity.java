@@ -52,7 +52,7 @@ public final class MainActivity extends Activity {
     private Button button(String value, Runnable action) {
         Button output = new Button(this); output.setText(value); output.setAllCaps(false);
         output.setOnClickListener(view -> action.run());
-        layout.addView(output, new LinearLayout.LayoutParams(-1, -2)); return output;
+        layout.addView(output, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return output;
     }
 
     /**
