@@ -50,9 +50,9 @@ public final class MainActivity extends Activity {
     }
 
     private Button button(String value, Runnable action) {
-        Button output = new Button(this); output.setText(value); output.setAllCaps(false);
-        output.setOnClickListener(view -> action.run());
-        layout.addView(output, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return output;
+        Button button = new Button(this); button.setText(value); button.setAllCaps(false);
+        button.setOnClickListener(view -> action.run());
+        layout.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return button;
     }
 
     /**
